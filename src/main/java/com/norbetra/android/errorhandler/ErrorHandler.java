@@ -150,6 +150,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 
         Intent intent = new Intent(context, ErrorSenderService.class);
         intent.putExtra(ErrorSenderService.EXTRA_URL, url);
+        intent.putExtra(ErrorSenderService.EXTRA_SENDING_INTERVAL, sendingIntervalMs);
 
         // Clamped to 0 when the schedule time has already passed.
         Log.i("ErrorHandler", "Schedule service " + Math.max(0, (scheduleTime - System.currentTimeMillis()))
