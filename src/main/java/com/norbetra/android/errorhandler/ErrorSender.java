@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -41,7 +42,14 @@ public class ErrorSender {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data, "UTF-8");
             post.setEntity(entity);
 
-            client.execute(post);
+            try {
+                HttpEntity response = client.execute(post).getEntity();
+                if (response != null)
+                    response.consumeContent();
+            }
+            finally {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
