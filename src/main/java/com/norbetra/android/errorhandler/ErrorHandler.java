@@ -116,8 +116,12 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
             
             if (!errorFile.exists()) {
                 FileWriter wr = new FileWriter(errorFile);
-                wr.write(error);
-                wr.close();
+                try {
+                    wr.write(error);
+                }
+                finally {
+                    wr.close();
+                }
             }
             
             int count = 0;
@@ -126,8 +130,12 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
             }
             
             FileWriter wr = new FileWriter(countFile);
-            wr.write(Integer.toString(count + 1));
-            wr.close();
+            try {
+                wr.write(Integer.toString(count + 1));
+            }
+            finally {
+                wr.close();
+            }
             
             // Runs on every save. An equal PendingIntent replaces the earlier alarm, so only one
             // send stays pending.
