@@ -17,9 +17,8 @@ public class ApiHandler {
 	protected static <T> T getApi(Class<T> clazz, Context context) {
 		int api = Utils.getApi();
 		@SuppressWarnings("unchecked")
-		Constructor<T> construtorCachedType = (Constructor<T>) constructorCache.get(clazz);
-		Constructor<T> constructor = construtorCachedType;
-		if (construtorCachedType == null) {
+		Constructor<T> constructor = (Constructor<T>) constructorCache.get(clazz);
+		if (constructor == null) {
 			// Look for the implementation of the highest supported API level
 			for (int ver = api; ver >= MIN_API; ver--) {
 				try {
