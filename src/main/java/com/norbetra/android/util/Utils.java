@@ -183,12 +183,12 @@ public class Utils {
 				"http://errors.example/android/errorhandler.php", LOG_TAG);
 	}
 
-	public static void handleError(Context context, Throwable t, boolean log, boolean showToUser) {
-		handleError(context, t, log, showToUser, null);
+	public static void handleError(Context context, Throwable t, boolean send, boolean showToUser) {
+		handleError(context, t, send, showToUser, null);
 	}
 
-	public static void handleError(Context context, Throwable t, boolean log, boolean showToUser, Handler handler) {
-		errorHandler(context).handle(t, log, showToUser);
+	public static void handleError(Context context, Throwable t, boolean send, boolean showToUser, Handler handler) {
+		errorHandler(context).handle(t, send, showToUser);
 	}
 	
 	public static int getApi() {
