@@ -1,5 +1,6 @@
 package com.norbetra.android.util;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -179,7 +180,7 @@ public class Utils {
 	}
 
 	public static ErrorHandler errorHandler(Context context) {
-		return new ErrorHandler(context, new ErrorDisplayerDialogImpl(), 3600000L,
+		return new ErrorHandler(context, new ErrorDisplayerDialogImpl(), AlarmManager.INTERVAL_HOUR,
 				"http://errors.example/android/errorhandler.php", LOG_TAG);
 	}
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ErrorHandlerTest {
 
-    private static final long INTERVAL = 3600000L;
+    private static final long INTERVAL = AlarmManager.INTERVAL_HOUR;
 
     private final Context context = RuntimeEnvironment.getApplication();
 

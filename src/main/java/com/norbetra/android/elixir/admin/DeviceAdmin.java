@@ -7,6 +7,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 
 import com.norbetra.android.util.Utils;
@@ -55,7 +56,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 			DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			dpm.lockNow();
 
-			if (Utils.hasApi(14)) {
+			if (Utils.hasApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 				KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 				long timeout = 3000L;
 				long start = System.currentTimeMillis();

@@ -1,5 +1,6 @@
 package com.norbetra.android.elixir.util;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.util.Log;
 
@@ -91,10 +92,10 @@ public class Utils {
     }
 
     /**
-     * Each call builds a new handler. 3600000 ms is one hour between upload attempts.
+     * Each call builds a new handler, with an hour between upload attempts.
      */
     public static ErrorHandler errorHandler(Context context) {
-        return new ErrorHandler(context, new ErrorDisplayerDialogImpl(), 3600000L, "http://crashreports.example/android/errorhandler.php", LOG_TAG);
+        return new ErrorHandler(context, new ErrorDisplayerDialogImpl(), AlarmManager.INTERVAL_HOUR, "http://crashreports.example/android/errorhandler.php", LOG_TAG);
     }
 
     public static void handleError(Context context, Throwable t, boolean send, boolean show) {
